@@ -1,0 +1,6 @@
+package app.support;
+
+/**
+ * Separate type from its siblings despite an identical empty declaration.
+ */
+public abstract class SupportTypeSeven extends base.SupportBase {}
