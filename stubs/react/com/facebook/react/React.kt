@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.widget.FrameLayout
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
@@ -39,6 +40,8 @@ open class ReactActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     (application as ReactApplication).reactHost?.start()
+    // The root view that the JavaScript UI renders into.
+    setContentView(FrameLayout(this))
   }
 
   override fun onResume() {
