@@ -288,19 +288,20 @@ class RepairNotesModule(val context: ReactApplicationContext) :
             // A result with no pending promise is dropped.
             val pending = picker ?: return
             picker = null
+            val kind = pickerKind
             if (result != Activity.RESULT_OK) {
                 captureFile?.delete(); pending.reject("CANCELLED", "Cancelled"); captureFile=null; return
             }
             // A camera result writes to EXTRA_OUTPUT, so data may be null here.
             if (captureFile != null) {
                 val file = captureFile!!; captureFile = null
-                worker.execute { try { pending.resolve(describe(file,pickerKind)) } catch (e: Exception) { file.delete(); pending.reject("IMPORT_FAILED", "Video unavailable") } }
+                worker.execute { try { pending.resolve(describe(file,kind)) } catch (e: Exception) { file.delete(); pending.reject("IMPORT_FAILED", "Video unavailable") } }
                 return
             }
             val source = data?.data
             if (source == null) { pending.reject("CANCELLED", "Cancelled"); return }
             worker.execute {
-                try { pending.resolve(copy(activity.applicationContext, source, pickerKind)) } catch (e: Exception) { pending.reject("IMPORT_FAILED", "Attachment unavailable or larger than 100 MB") }
+                try { pending.resolve(copy(activity.applicationContext, source, kind)) } catch (e: Exception) { pending.reject("IMPORT_FAILED", "Attachment unavailable or larger than 100 MB") }
             }
         }
     }
@@ -311,13 +312,13 @@ class RepairNotesModule(val context: ReactApplicationContext) :
         require(kind in setOf("audio", "video")); val name = "${UUID.randomUUID()}.m4a"
         val target = File(directory, if (kind == "audio") name else "${UUID.randomUUID()}.mp4")
         var copied = 0L
-        app.contentResolver.openInputStream(source)?.use { input ->
+        try { app.contentResolver.openInputStream(source)?.use { input ->
             FileOutputStream(target).use { output -> val buffer = ByteArray(8 * 1024); while (true) {
                 // Bytes are counted before each write, so the copy aborts once the total exceeds
                 // MAX_BYTES.
                 val n=input.read(buffer); if(n<0)break; copied+=n; require(copied<=MAX_BYTES); output.write(buffer,0,n)
             } }
-        } ?: error("unavailable")
+        } ?: error("unavailable") } catch (e: Throwable) { target.delete(); throw e }
         return try { describe(target, kind) } catch (e: Throwable) { target.delete(); throw e }
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.util.UUID
 
 /** Stands in for the device's codecs: a test media file holds "durationMs,width" as text. */
@@ -116,6 +118,17 @@ class RepairNotesMediaTest : StartedAppTest() {
             assertEquals(if (kind == "audio") "m4a" else "mp4", copy.extension)
             assertEquals(content, copy.readText())
         }
+        // A source that fails partway leaves no partial copy behind.
+        val kept = notes.directory.list()!!.size
+        val promise = call { notes.pickMedia("audio", it) }
+        val uri = Uri.parse("content://media/picked/broken")
+        shadowOf(activity.contentResolver).registerInputStream(uri, object : InputStream() {
+            var sent = 0
+            override fun read() = if (sent++ < 10) 'x'.code else throw IOException("source gone")
+        })
+        pickerResult(Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("IMPORT_FAILED", promise.code)
+        assertEquals(kept, notes.directory.list()!!.size)
     }
 
     @Test
