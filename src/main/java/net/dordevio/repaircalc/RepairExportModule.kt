@@ -211,9 +211,12 @@ class RepairExportModule(val reactContext: ReactApplicationContext) :
 
     canvas.drawText("Калькулятор ремонта", marginX, pageHeight - 24f, footerPaint)
     document.finishPage(page)
-    FileOutputStream(file).use { output ->
-      document.writeTo(output)
+    try {
+      FileOutputStream(file).use { output ->
+        document.writeTo(output)
+      }
+    } finally {
+      document.close()
     }
-    document.close()
   }
 }
