@@ -312,14 +312,13 @@ class RepairNotesModule(val context: ReactApplicationContext) :
         require(kind in setOf("audio", "video")); val name = "${UUID.randomUUID()}.m4a"
         val target = File(directory, if (kind == "audio") name else "${UUID.randomUUID()}.mp4")
         var copied = 0L
-        try { app.contentResolver.openInputStream(source)?.use { input ->
+        return try { app.contentResolver.openInputStream(source)?.use { input ->
             FileOutputStream(target).use { output -> val buffer = ByteArray(8 * 1024); while (true) {
                 // Bytes are counted before each write, so the copy aborts once the total exceeds
                 // MAX_BYTES.
                 val n=input.read(buffer); if(n<0)break; copied+=n; require(copied<=MAX_BYTES); output.write(buffer,0,n)
             } }
-        } ?: error("unavailable") } catch (e: Throwable) { target.delete(); throw e }
-        return try { describe(target, kind) } catch (e: Throwable) { target.delete(); throw e }
+        } ?: error("unavailable"); describe(target, kind) } catch (e: Throwable) { target.delete(); throw e }
     }
 
     fun describe(file: File, kind: String): WritableMap {
