@@ -30,7 +30,7 @@ object ReminderScheduler {
 
     fun schedule(context: Context, id: String, time: Long, channelName: String, title: String, text: String) {
         val data = JSONObject().put("time", time).put("channel", channelName).put("title", title).put("text", text)
-        context.getSharedPreferences("repair-reminders", 0).edit().putString(id, data.toString()).commit()
+        context.getSharedPreferences("repair-reminders", Context.MODE_PRIVATE).edit().putString(id, data.toString()).commit()
         val pending = PendingIntent.getBroadcast(context, 0, Intent(context, RepairReminderReceiver::class.java)
             .setAction("net.dordevio.repaircalc.REMIND").setData(Uri.parse("repaircalc-reminder://local/$id"))
             .putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

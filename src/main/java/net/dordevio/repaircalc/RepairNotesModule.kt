@@ -173,7 +173,7 @@ class RepairNotesModule(val context: ReactApplicationContext) :
         manager.cancel(PendingIntent.getBroadcast(app,0,intent,PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         // Removing the stored entry stops the receiver from posting or re-arming it. The cancel
         // also clears a notification already shown with tag id and number 1.
-        app.getSharedPreferences("repair-reminders",0).edit().remove(id).commit(); app.getSystemService(NotificationManager::class.java).cancel(id,1); promise.resolve(true)
+        app.getSharedPreferences("repair-reminders",Context.MODE_PRIVATE).edit().remove(id).commit(); app.getSystemService(NotificationManager::class.java).cancel(id,1); promise.resolve(true)
     }
 
     @ReactMethod fun notificationStatus(channelName: String, promise: Promise) {

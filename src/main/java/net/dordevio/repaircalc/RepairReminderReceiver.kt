@@ -23,7 +23,7 @@ class RepairReminderReceiver : BroadcastReceiver() {
             val id = intent.getStringExtra("id") ?: return
             // No stored entry means the reminder was cancelled or already shown, so nothing is
             // posted.
-            val pending = context.getSharedPreferences("repair-reminders", 0).getString(id, null) ?: return
+            val pending = context.getSharedPreferences("repair-reminders", Context.MODE_PRIVATE).getString(id, null) ?: return
             try {
                 val data = JSONObject(pending); val channel = data.getString("channel")
                 val manager = context.getSystemService(NotificationManager::class.java)
@@ -49,12 +49,12 @@ class RepairReminderReceiver : BroadcastReceiver() {
                 // Tag id with number 1 matches the cancel call in cancelReminder.
                 context.getSystemService(NotificationManager::class.java).notify(id, 1, notification)
                 // The entry is removed only after posting, so a shown reminder is not armed again.
-                context.getSharedPreferences("repair-reminders", 0).edit().remove(id).commit()
+                context.getSharedPreferences("repair-reminders", Context.MODE_PRIVATE).edit().remove(id).commit()
             } catch (e: Exception) {}
         } else if (intent.action in setOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED)) {
             // Alarms are lost on reboot and clock changes, so every stored reminder is scheduled again
-            context.getSharedPreferences("repair-reminders", 0).all.forEach { (id, raw) ->
+            context.getSharedPreferences("repair-reminders", Context.MODE_PRIVATE).all.forEach { (id, raw) ->
                 try { val time = JSONObject(raw as String).getLong("time")
                     // A past-due reminder fires 5 s from now instead of being lost. For example, a
                     // time an hour ago becomes now + 5,000 ms.
