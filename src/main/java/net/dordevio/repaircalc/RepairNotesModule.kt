@@ -169,18 +169,18 @@ class RepairNotesModule(val context: ReactApplicationContext) :
         // The action and data URI match those used when re-arming in RepairReminderReceiver. The
         // id in the URI keeps each reminder's PendingIntent distinct even though the request code
         // is always 0.
-        val app = context; val manager = app.getSystemService(AlarmManager::class.java); val intent=Intent(app,RepairReminderReceiver::class.java).setAction("net.dordevio.repaircalc.REMIND").setData(Uri.parse("repaircalc-reminder://local/$id")).putExtra("id",id)
-        manager.cancel(PendingIntent.getBroadcast(app,0,intent,PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        val manager = context.getSystemService(AlarmManager::class.java); val intent=Intent(context,RepairReminderReceiver::class.java).setAction("net.dordevio.repaircalc.REMIND").setData(Uri.parse("repaircalc-reminder://local/$id")).putExtra("id",id)
+        manager.cancel(PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         // Removing the stored entry stops the receiver from posting or re-arming it. The cancel
         // also clears a notification already shown with tag id and number 1.
-        app.getSharedPreferences("repair-reminders",Context.MODE_PRIVATE).edit().remove(id).commit(); app.getSystemService(NotificationManager::class.java).cancel(id,1); promise.resolve(true)
+        context.getSharedPreferences("repair-reminders",Context.MODE_PRIVATE).edit().remove(id).commit(); context.getSystemService(NotificationManager::class.java).cancel(id,1); promise.resolve(true)
     }
 
     @ReactMethod fun notificationStatus(channelName: String, promise: Promise) {
-        val app = context; val manager = app.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)
         // A blocked channel counts as disabled; otherwise the app-wide setting decides
         val channelBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && run { NotificationChannels.prepare(); manager.createNotificationChannel(NotificationChannels.create(channelName.take(100))); NotificationChannels.existing(manager).importance == NotificationManager.IMPORTANCE_NONE }
-        val enabled = !channelBlocked && NotificationManagerCompat.from(app).areNotificationsEnabled()
+        val enabled = !channelBlocked && NotificationManagerCompat.from(context).areNotificationsEnabled()
         promise.resolve(enabled)
     }
 
@@ -309,8 +309,8 @@ class RepairNotesModule(val context: ReactApplicationContext) :
     private fun copy(app: Context, source: Uri, kind: String): WritableMap {
         // New UUID names never collide and always pass safeFile's pattern. Audio is always stored
         // as .m4a, whatever the source format.
-        require(kind in setOf("audio", "video")); val name = "${UUID.randomUUID()}.m4a"
-        val target = File(directory, if (kind == "audio") name else "${UUID.randomUUID()}.mp4")
+        require(kind in setOf("audio", "video"))
+        val target = File(directory, if (kind == "audio") "${UUID.randomUUID()}.m4a" else "${UUID.randomUUID()}.mp4")
         var copied = 0L
         return try { app.contentResolver.openInputStream(source)?.use { input ->
             FileOutputStream(target).use { output -> val buffer = ByteArray(8 * 1024); while (true) {
