@@ -58,14 +58,14 @@ class RepairReminderReceiver : BroadcastReceiver() {
                 try { val time = JSONObject(raw as String).getLong("time")
                     // A past-due reminder fires 5 s from now instead of being lost. For example, a
                     // time an hour ago becomes now + 5,000 ms.
-                    val delay = maxOf(time, System.currentTimeMillis() + 5_000)
+                    val triggerAt = maxOf(time, System.currentTimeMillis() + 5_000)
                     val manager = context.getSystemService(AlarmManager::class.java)
                     // Action, data and request code match cancelReminder, so cancelling finds
                     // these alarms.
                     val pending = PendingIntent.getBroadcast(context, 0, Intent(context, RepairReminderReceiver::class.java)
                         .setAction("net.dordevio.repaircalc.REMIND").setData(Uri.parse("repaircalc-reminder://local/$id"))
                         .putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, pending)
+                    manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending)
                 } catch (e: Exception) {}
             }
         }
